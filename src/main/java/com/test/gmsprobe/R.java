@@ -1,0 +1,5 @@
+package com.test.gmsprobe;
+
+public final class R {
+    private R() {}
+}

@@ -136,7 +136,7 @@ public class MainActivity extends Activity {
         try {
             FirebaseOptions opts = new FirebaseOptions.Builder()
                     .setApplicationId("1:1234567890:android:abcdef1234567890")
-                    .setApiKey("AIzaSyDUMMYKEY0123456789abcdefghijklmnop")
+                    .setApiKey("AIzaSyDUMMYKEY0123456789abcdefghijklmno")
                     .setProjectId("gmsprobe-dummy")
                     .build();
             FirebaseApp app;

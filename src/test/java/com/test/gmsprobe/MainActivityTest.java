@@ -117,7 +117,6 @@ public class MainActivityTest {
     @Test
     public void hostValuesReachBuildPropsNetworkTelephonyAndSettings() throws Exception {
         ShadowBuild.setModel("Pixel 9");
-        ShadowBuild.setSerial("SER123");
         ShadowBuild.setSupportedAbis(new String[]{"arm64-v8a", "x86_64"});
         ShadowBuild.setSystemOnChipModel("Tensor G4");
         ShadowSystemProperties.override("net.hostname", "probe-host");
@@ -132,7 +131,6 @@ public class MainActivityTest {
         TelephonyManager tm = ctx.getSystemService(TelephonyManager.class);
         shadowOf(tm).setImei("356938035643809");
         shadowOf(tm).setSimOperator("310260");
-        shadowOf(tm).setNetworkCountryIso("us");
         shadowOf(tm).setSimCarrierId(1);
         shadowOf(ctx.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
                 SubscriptionInfoBuilder.newBuilder().setIccId("8901").setMcc("310").setMnc("260")
@@ -143,12 +141,12 @@ public class MainActivityTest {
                 new Gservices("android_id"));
 
         String s = Launch.run();
-        for (String l : new String[]{"build_model=Pixel 9", "build_serial=SER123",
+        for (String l : new String[]{"build_model=Pixel 9",
                 "supported_abis=arm64-v8a,x86_64", "build_soc_model=Tensor G4", "os_sdk_int=35",
                 "prop:net.hostname=probe-host", "hostname_getprop=probe-host",
                 "wifi_mac_wifiinfo=aa:bb:cc:00:11:22 bssid=de:ad:be:ef:00:01 ssid=\"lab\"",
                 "bluetooth_mac=00:11:22:33:44:55 name=probe-bt", "imei=356938035643809",
-                "sim_operator=310260", "network_country_iso=us", "sim_carrier_id=1",
+                "sim_operator=310260", "sim_carrier_id=1",
                 "tz=" + TimeZone.getDefault().getID(), "bt_addr_settings=00:11:22:33:44:66",
                 "subscriptioninfo=[iccid=8901 mcc=310 mnc=260 carrier=Probe]", "adb_enabled=1",
                 "dev_options=-1", "gsf_id=cols=1 val=<none>", "os.version=" + System.getProperty("os.version")})

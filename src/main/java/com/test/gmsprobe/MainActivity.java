@@ -52,14 +52,15 @@ public class MainActivity extends Activity {
 
     /**
      * Runs on the reader thread and in Task listeners, so the screen update is posted to the UI
-     * thread. A null value becomes "<null>" so it stays distinct from an empty string.
+     * thread. It is synchronized, as are the reads of the builders, because those run on other
+     * threads. A null value becomes "<null>" so it stays distinct from an empty string.
      */
-    private void put(String key, String value) {
+    private synchronized void put(String key, String value) {
         if (value == null) value = "<null>";
         Log.w(TAG, key + "=" + value);
         ui.append(key).append("=").append(value).append('\n');
         file.append(key).append("=").append(value).append('\n');
-        runOnUiThread(() -> { if (tv != null) tv.setText(ui.toString()); });
+        runOnUiThread(() -> { synchronized (this) { if (tv != null) tv.setText(ui.toString()); } });
     }
 
     /**
@@ -100,7 +101,8 @@ public class MainActivity extends Activity {
         probe("media_drm_id", () -> {
             UUID w = new UUID(0xEDEF8BA979D64ACEL, 0xA3C827DCD51D21EDL);
             MediaDrm d = new MediaDrm(w);
-            return hex(d.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID));
+            try { return hex(d.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID)); }
+            finally { d.release(); }
         });
         probe("gsf_id", () -> {
             Uri u = Uri.parse("content://com.google.android.gsf.gservices");
@@ -282,9 +284,10 @@ public class MainActivity extends Activity {
             // Writes only what has been collected by now and overwrites any earlier dump. A
             // failure goes to the log only, not to the screen.
             File f = new File("/sdcard/Download/pkprobe.txt");
+            String text;
+            synchronized (this) { text = file.toString(); }
             FileWriter fw = new FileWriter(f, false);
-            fw.write(file.toString());
-            fw.close();
+            try { fw.write(text); } finally { fw.close(); }
             Log.w(TAG, "wrote " + f.getAbsolutePath());
         } catch (Throwable e) {
             Log.w(TAG, "file dump failed: " + e.getMessage());

@@ -52,11 +52,14 @@ public class MainActivityTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
     private final ContentResolver cr = ctx.getContentResolver();
 
-    /** Robolectric cannot set MediaDrm's device id. */
+    /** Robolectric cannot set MediaDrm's device id; counts the sessions released. */
     @Implements(MediaDrm.class)
     public static class ShadowDrm {
+        static int released;
         @Implementation
         protected byte[] getPropertyByteArray(String name) { return new byte[]{0x0A, -1}; }
+        @Implementation
+        protected void release() { released++; }
     }
 
     /** A gservices provider that answers one row with the given columns. */
@@ -91,8 +94,10 @@ public class MainActivityTest {
                 new Gservices("android_id", "3861"));
         DUMP.getParentFile().mkdirs();
         Files.writeString(DUMP.toPath(), "stale\n");
+        ShadowDrm.released = 0;
 
         String s = Launch.run();
+        assertEquals(1, ShadowDrm.released);
         assertTrue(s.matches("PROBE=start ts=\\d+\n(?s).*"));
         for (String l : new String[]{"android_id=a1b2c3", "media_drm_id=0aff", "gsf_id=cols=2 val=3861"})
             assertTrue(l, s.contains(l + "\n"));

@@ -173,7 +173,7 @@ public class MainActivity extends Activity {
         probe("build_serial_field", () -> Build.SERIAL);
         probe("supported_abis",     () -> String.join(",", Build.SUPPORTED_ABIS));
         // These fields exist only from API 31.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             probe("build_soc_model",        () -> Build.SOC_MODEL);
             probe("build_soc_manufacturer", () -> Build.SOC_MANUFACTURER);
         }
@@ -245,10 +245,10 @@ public class MainActivity extends Activity {
         probe("sim_country_iso",      tm::getSimCountryIso);
         probe("network_country_iso",  tm::getNetworkCountryIso);
         // Each method here is only called on the API level where it exists.
-        if (Build.VERSION.SDK_INT >= 29) probe("imei_tac", tm::getTypeAllocationCode);
-        if (Build.VERSION.SDK_INT >= 30) probe("manufacturer_code", tm::getManufacturerCode);
-        if (Build.VERSION.SDK_INT >= 28) probe("sim_carrier_id", () -> String.valueOf(tm.getSimCarrierId()));
-        if (Build.VERSION.SDK_INT >= 29) probe("sim_specific_carrier_id", () -> String.valueOf(tm.getSimSpecificCarrierId()));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) probe("imei_tac", tm::getTypeAllocationCode);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) probe("manufacturer_code", tm::getManufacturerCode);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) probe("sim_carrier_id", () -> String.valueOf(tm.getSimCarrierId()));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) probe("sim_specific_carrier_id", () -> String.valueOf(tm.getSimSpecificCarrierId()));
 
         // ---- Misc Settings.Secure / Static ----
         probe("tz",     () -> TimeZone.getDefault().getID());
@@ -262,7 +262,7 @@ public class MainActivity extends Activity {
             StringBuilder s = new StringBuilder();
             for (SubscriptionInfo x : si) {
                 s.append("[iccid=").append(x.getIccId());
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     s.append(" mcc=").append(x.getMccString())
                      .append(" mnc=").append(x.getMncString());
                 }

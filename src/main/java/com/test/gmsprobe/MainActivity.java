@@ -132,7 +132,7 @@ public class MainActivity extends Activity {
             Method gid = info.getClass().getMethod("getId");
             Method lat = info.getClass().getMethod("isLimitAdTrackingEnabled");
             // A null id prints as "null" here because it is concatenated before put sees it.
-            return (String) gid.invoke(info) + " lat=" + ((Boolean) lat.invoke(info)).booleanValue();
+            return gid.invoke(info) + " lat=" + lat.invoke(info);
         });
 
         try {
@@ -185,9 +185,7 @@ public class MainActivity extends Activity {
             try {
                 Field f = Build.VERSION.class.getDeclaredField("SDK_INT");
                 f.setAccessible(true);
-                int v = f.getInt(null);
-                int mod = f.getModifiers();
-                return "reflect=" + v + " modifiers=" + mod;
+                return "reflect=" + f.getInt(null) + " modifiers=" + f.getModifiers();
             } catch (Exception e) {
                 return "ERR:" + e;
             }

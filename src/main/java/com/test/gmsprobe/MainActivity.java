@@ -99,8 +99,8 @@ public class MainActivity extends Activity {
         // ---- GMS / GSF / ID family ----
         probe("android_id", () -> Settings.Secure.getString(cr, Settings.Secure.ANDROID_ID));
         probe("media_drm_id", () -> {
-            UUID w = new UUID(0xEDEF8BA979D64ACEL, 0xA3C827DCD51D21EDL);
-            MediaDrm d = new MediaDrm(w);
+            UUID widevine = new UUID(0xEDEF8BA979D64ACEL, 0xA3C827DCD51D21EDL);
+            MediaDrm d = new MediaDrm(widevine);
             try { return hex(d.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID)); }
             finally { d.release(); }
         });
